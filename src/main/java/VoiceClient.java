@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -33,6 +34,8 @@ public class VoiceClient {
     private SourceDataLine speaker;
     private long latency;
     private long lastPongTime;
+    private ScheduledFuture<?> pings;
+    private ScheduledFuture<?> tokenSync;
 
     public long getLatency() {
         // Pongs stop counting after 30 s without one, and -1 is returned instead of a stale round
@@ -59,7 +62,7 @@ public class VoiceClient {
     @SneakyThrows
     public void connect() {
         socket = new DatagramSocket();
-        serverAddress = new InetSocketAddress(InetAddress.getByName("203.0.113.10"), 5555);
+        serverAddress = new InetSocketAddress(InetAddress.getByName(System.getProperty("voice.server", "203.0.113.10")), 5555);
     }
 
     @SneakyThrows
@@ -198,7 +201,7 @@ public class VoiceClient {
     public void schedulePings() {
         // Exceptions are swallowed because a throwing task would stop scheduleAtFixedRate from
         // running it again.
-        Scheduler.executor.scheduleAtFixedRate(()->{
+        pings = Scheduler.executor.scheduleAtFixedRate(()->{
             try {
                 sendPing();
             } catch(Exception e) {
@@ -209,7 +212,7 @@ public class VoiceClient {
 
     public void scheduleTokenSync() {
         // First sync after 3 s, then every 30 s.
-        Scheduler.executor.scheduleAtFixedRate(()->{
+        tokenSync = Scheduler.executor.scheduleAtFixedRate(()->{
             try {
                 sendTokens();
             } catch(Exception e) {
@@ -219,6 +222,11 @@ public class VoiceClient {
     }
 
     public void stop() {
+        // Closing the socket also ends the receive and microphone threads.
+        if (pings != null) pings.cancel(false);
+        if (tokenSync != null) tokenSync.cancel(false);
+        socket.close();
+        if (speaker != null) speaker.close();
     }
 
     public void openSpeaker() {
@@ -275,6 +283,7 @@ public class VoiceClient {
             }catch (Exception e) {
                 e.printStackTrace();
             }
+            m.close();
         }).start();
 
     }
