@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import lombok.Getter;
 
-/** Stand-in for the game client, the host program that loads the mod: its signed-in player, and main, which loads the mod. */
+/** Stand-in for the game client, the host program: its signed-in player, and main, which loads the mod. */
 public class GameClient {
     private static final GameClient instance = new GameClient();
     @Getter
