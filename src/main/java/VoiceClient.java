@@ -194,6 +194,7 @@ public class VoiceClient {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         });
     }
@@ -245,6 +246,7 @@ public class VoiceClient {
     public void startMicrophone() {
         var format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 16000, 16, 2, 4, 16000, false);
         var m = openMicrophone(format);
+        if (m == null) return;
         m.close();
         try {
             m.open(format);

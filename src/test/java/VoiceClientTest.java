@@ -110,6 +110,17 @@ public class VoiceClientTest {
     }
 
     @Test
+    public void modStartsWithoutMicrophone() throws Exception {
+        var dir = Files.createTempDirectory("nomic").toFile();
+        var java = new ProcessBuilder("java", "-Dvoice.server=127.0.0.1", "-cp", System.getProperty("java.class.path"), "GameClient").directory(dir).start();
+        try {
+            receive(2);
+        } finally {
+            java.destroy();
+        }
+    }
+
+    @Test
     public void loadedModSendsVoiceAndTokenSyncUntilUnloaded() throws Exception {
         Files.write(Path.of("mic.raw"), new byte[64_000]);
         var mod = new VoiceMod();
