@@ -67,9 +67,7 @@ public class VoiceClient {
 
     @SneakyThrows
     private UUID readUuid(DataInputStream ds) {
-        var tm = ds.readLong();
-        var lm = ds.readLong();
-        return new UUID(tm, lm);
+        return new UUID(ds.readLong(), ds.readLong());
     }
 
     // Returns an empty array when fewer than 32 bytes could be read
