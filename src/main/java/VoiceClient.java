@@ -114,15 +114,15 @@ public class VoiceClient {
                                 // this.token is 32 bytes, so the empty array from a short read
                                 // never matches and the sound is dropped.
                                 if (Arrays.equals(token, this.token)) {
-                                    var version = ds.readShort();
+                                    var length = ds.readShort();
                                     // The short caps the read at speakerBuffer's 1024 bytes.
                                     // Negative or larger values drop the packet.
-                                    if (version < 0 || version > speakerBuffer.length) {
+                                    if (length < 0 || length > speakerBuffer.length) {
                                         break;
                                     }
                                     // The read may return fewer bytes or -1, so only a positive
                                     // count is played.
-                                    var len = ds.read(speakerBuffer, 0, version);
+                                    var len = ds.read(speakerBuffer, 0, length);
                                     System.out.println("speaker " + len + " " + Arrays.toString(speakerBuffer));
                                     if (len > 0) {
                                         speaker.write(speakerBuffer, 0, len);
